@@ -48,7 +48,7 @@ public final class NativeBridge {
      */
     public volatile boolean offline;
     @SuppressWarnings("FieldCanBeLocal")
-    public NetworkStateCallback networkState;
+    public NetworkStateCallback networkCallback;
     /**
      * Incremented on every page start and every finished load; onPageStarted passes the new value
      * to its delayed ready check as that load's number.
@@ -79,7 +79,7 @@ public final class NativeBridge {
             // changes are never reported to this object.
             if (cm == null) return;
             // A registration failure is only logged, so the constructor still completes.
-            networkState = new NetworkStateCallback(this); cm.registerDefaultNetworkCallback(networkState);
+            networkCallback = new NetworkStateCallback(this); cm.registerDefaultNetworkCallback(networkCallback);
         } catch (Exception e) { logDiagnostic("network", "callback_register_failed", ""); }
     }
 

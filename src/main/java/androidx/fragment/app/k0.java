@@ -1,0 +1,26 @@
+/*
+ * Registered by NativeBridge on the activity's back dispatcher: asks the page's own back hook
+ * first and hands its answer to BackNavCallback.
+ */
+package androidx.fragment.app;
+
+import androidx.activity.OnBackPressedCallback;
+
+import app.panel.BackNavCallback;
+import app.panel.NativeBridge;
+
+public final class k0 extends OnBackPressedCallback {
+	public final NativeBridge panel;
+
+	public k0(final NativeBridge panel) {
+		super(true);
+		this.panel = panel;
+	}
+
+	@Override
+	public void handleOnBackPressed() {
+		// The script yields true only when the page handled the back press itself.
+		panel.webView.evaluateJavascript("(function(){return !!(window.ZigmaAndroid&&ZigmaAndroid.back());})()",
+				new BackNavCallback(panel));
+	}
+}
