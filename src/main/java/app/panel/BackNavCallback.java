@@ -27,7 +27,7 @@ public final class BackNavCallback implements ValueCallback {
 				&& (hashPath == null || hashPath.isEmpty() || hashPath.endsWith("/dashboard"));
 		if (panel.offline || dashboard) {
 			panel.confirmExit();
-		} else if (panel.webView.canGoBack() && panel.backUrl.startsWith("https://panel.example/panel/")) {
+		} else if (panel.webView.canGoBack() && panel.backUrl.startsWith("https://wellness-app.example/panel/")) {
 			panel.webView.goBack();
 		} else {
 			panel.webView.loadUrl(panel.lastUrl());

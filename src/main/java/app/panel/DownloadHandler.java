@@ -29,7 +29,7 @@ public final class DownloadHandler implements DownloadListener {
         Uri uri = Uri.parse(url); String host = uri.getHost();
         // Accepts the exact host or a dot-separated subdomain, so a host that merely ends with the
         // same letters is rejected; plain http is refused as well.
-        if (host == null || (!host.equals("service.example") && !host.endsWith(".service.example"))
+        if (host == null || (!host.equals("wellness-app.example") && !host.endsWith(".wellness-app.example"))
             || !"https".equals(uri.getScheme())) {
             // The full URL is passed in, but logDiagnostic keeps only a /panel/ path, so query
             // strings never reach the log.

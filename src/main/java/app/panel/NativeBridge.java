@@ -113,11 +113,11 @@ public final class NativeBridge {
         // does not contain "offline" is returned as it is.
         String url = lastPanelUrl;
         if (url == null || url.isEmpty()) url = prefs.getString("last_url", "");
-        if (url == null || url.isEmpty() || url.contains("offline") || !url.startsWith("https://service.example/panel/")) {
+        if (url == null || url.isEmpty() || url.contains("offline") || !url.startsWith("https://wellness-app.example/panel/")) {
             String role = prefs.getString("role", "none");
             // Fallback root depends on the stored role: "user" gets the v2 root, and any other
             // role, including the default "none", gets the plain panel root.
-            return "https://service.example" + ("user".equals(role) ? "/panel/v2/" : "/panel/");
+            return "https://wellness-app.example" + ("user".equals(role) ? "/panel/v2/" : "/panel/");
         }
         return url;
     }
@@ -268,7 +268,7 @@ public final class NativeBridge {
     public final boolean isPanelPage() {
         // A null current URL parses to an empty URI, which has no scheme, so the result is false.
         Uri uri = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
-        return "https".equals(uri.getScheme()) && "service.example".equals(uri.getHost())
+        return "https".equals(uri.getScheme()) && "wellness-app.example".equals(uri.getHost())
             && uri.getPath() != null && uri.getPath().startsWith("/panel/");
     }
 

@@ -58,7 +58,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             r.lastPanelUrl = "";
             // Clears the offline plan and user keys from localStorage, but only when the new URL
             // is on the exact panel host.
-            if ("service.example".equals(loaded.getHost())) r.webView.evaluateJavascript(
+            if ("wellness-app.example".equals(loaded.getHost())) r.webView.evaluateJavascript(
                 "['zigma_offline_plan_workout','zigma_offline_plan_diet','zigma_offline_user',"
                     + "'zigma_android_offline_owner']"
                     + ".forEach(function(key){localStorage.removeItem(key);});", null);
@@ -69,7 +69,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             r.offline = false;
             // Only panel pages that are neither offline pages nor consume pages are remembered,
             // both in memory and in preferences, so lastUrl can return to them.
-            if (url.startsWith("https://service.example/panel/") && !url.contains("offline")
+            if (url.startsWith("https://wellness-app.example/panel/") && !url.contains("offline")
                 && !url.contains("app-consume")) {
                 r.lastPanelUrl = url;
                 r.prefs.edit().putString("last_url", url).apply();
@@ -87,7 +87,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
         NativeBridge r = activity.appStateController;
         Uri uri = request.getUrl();
         WebResourceResponse offlineAsset = null;
-        if ("https".equals(uri.getScheme()) && "service.example".equals(uri.getHost()) && uri.getPath() != null) {
+        if ("https".equals(uri.getScheme()) && "wellness-app.example".equals(uri.getHost()) && uri.getPath() != null) {
             String path = uri.getPath();
             // Rejecting ".." keeps the asset path inside the offline-assets folder.
             if (path.startsWith("/panel/") && !path.contains("..")) {
@@ -133,7 +133,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
                 return true;
             }
             String host = promoted.getHost();
-            if (host != null && (host.equals("service.example") || host.endsWith(".service.example"))) {
+            if (host != null && (host.equals("wellness-app.example") || host.endsWith(".wellness-app.example"))) {
                 view.loadUrl(promoted.toString());
                 return true;
             }
@@ -175,7 +175,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             // private preferences file.
             activity.getSharedPreferences("zigma_login", MainActivity.MODE_PRIVATE)
                 .edit().putString("verifier", verifier).apply();
-            Uri target = Uri.parse("https://service.example/panel/app-handoff.php")
+            Uri target = Uri.parse("https://wellness-app.example/panel/app-handoff.php")
                 .buildUpon().appendQueryParameter("c", challenge).build();
             // The hand-off page opens in an external app, not in this WebView.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
@@ -187,7 +187,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             NativeBridge r = activity.appStateController;
             if (r != null) r.logDiagnostic("login", e.getClass().getSimpleName(), "/panel/app-handoff.php");
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/logintoapp/")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wellness-app.example/logintoapp/")));
             } catch (ActivityNotFoundException ignored) {
                 Toast.makeText(activity, "مرورگر پیدا نشد", Toast.LENGTH_LONG).show();
             }

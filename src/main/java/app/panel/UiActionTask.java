@@ -45,7 +45,7 @@ public final class UiActionTask implements Runnable {
 			final String currentUrl = activity.webView.getUrl();
 			// Only real panel pages are saved as the last URL; offline, consume, login and logout
 			// pages are skipped so a later restore does not land on them.
-			if (currentUrl != null && currentUrl.startsWith("https://panel.example/panel/") && !currentUrl.contains("offline")
+			if (currentUrl != null && currentUrl.startsWith("https://wellness-app.example/panel/") && !currentUrl.contains("offline")
 					&& !currentUrl.contains("app-consume") && !currentUrl.contains("logintoapp") && !currentUrl.contains("logout")) {
 				activity.lastPanelUrl = currentUrl;
 				activity.prefs.edit().putString("last_url", activity.lastPanelUrl).apply();
@@ -68,7 +68,7 @@ public final class UiActionTask implements Runnable {
 				// Stopping the current load first keeps a pending navigation from replacing the
 				// offline page.
 				activity.webView.stopLoading();
-				activity.webView.loadDataWithBaseURL("https://panel.example/panel/android-offline.html", html, "text/html", "UTF-8", null);
+				activity.webView.loadDataWithBaseURL("https://wellness-app.example/panel/android-offline.html", html, "text/html", "UTF-8", null);
 			} catch (final Exception ignored) {
 				// Clearing offline on failure lets a later call try again, although pageLoads
 				// stays incremented.
