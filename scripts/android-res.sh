@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Does the Android build's resource step for Maven: unpacks the AARs that Maven copied to
 # target/aar (their classes onto the class path, Robolectric's own into the test classes), links
-# the app's, Capacitor's and the AARs' resources and assets with Debian's aapt into target/app.ap_
-# and the R classes, and points Robolectric at the manifest and that resource package.
+# the app's, Capacitor's and the AARs' resources and assets, and the tests' assets, with Debian's
+# aapt into target/app.ap_ and the R classes, and points Robolectric at the manifest and that
+# resource package, which only the tests use.
 set -euo pipefail
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
@@ -28,7 +29,7 @@ for aar in "$t"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay --min-sdk-version 23 --target-sdk-version 34 \
     -M src/main/AndroidManifest.xml -I "$t/android-14.jar" \
-    "${res[@]}" -A src/main/assets -A "$cap/assets" \
+    "${res[@]}" -A src/main/assets -A "$cap/assets" -A src/test/assets \
     -J "$t/generated-sources/r" --extra-packages "$packages" -F "$t/app.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.selmeren.app\n' \
     "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/app.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
