@@ -27,7 +27,7 @@ for aar in "$t"/aar/*.aar; do
         packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     fi
 done
-aapt package -f -m --auto-add-overlay --min-sdk-version 23 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -I "$t/android-14.jar" \
     "${res[@]}" -A src/main/assets -A "$cap/assets" -A src/test/assets \
     -J "$t/generated-sources/r" --extra-packages "$packages" -F "$t/app.ap_"
