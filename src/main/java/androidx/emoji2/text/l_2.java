@@ -34,7 +34,7 @@ public final class l_2 implements Runnable {
 		if (!panel.isPanelPage()) return;
 		final Uri uri = Uri.parse(intentUrl == null ? "" : intentUrl);
 		if (!MainActivity.isTrustedPaymentHost(uri)) {
-			panel.logDiagnostic("payment", "untrusted_gateway", intentUrl == null ? "" : intentUrl);
+			panel.logDiagnostic("payment", "untrusted_gateway", intentUrl);
 			return;
 		}
 		try {
