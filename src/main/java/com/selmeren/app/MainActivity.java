@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +24,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import splash.SplashScreenApi31Helper;
-import splash.SplashScreenHelper;
-
-import callback.SplashDismissCallback;
+import androidx.core.splashscreen.SplashScreen;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -154,19 +150,9 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        SplashScreenHelper prepare;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            prepare = new SplashScreenApi31Helper(this);
-        } else {
-            prepare = new SplashScreenHelper(this);
-        }
         // Install and the keep-on-screen condition run before super.onCreate; getBridge() is only
         // used after that call.
-        prepare.install();
-        prepare.setKeepOnScreenCondition(
-                new SplashDismissCallback(
-                        7,
-                        this));
+        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(new SplashDismissCallback(this));
         super.onCreate(savedInstanceState);
         // Needs the bridge's web view, so it must follow super.onCreate.
         appStateController = new NativeBridge(this, getBridge().getWebView());

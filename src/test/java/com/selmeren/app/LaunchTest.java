@@ -30,7 +30,7 @@ public class LaunchTest {
     @Test
     public void launcherStartsThePanelUnderTheSplashOverlay() {
         MainActivity activity = Host.start(Host.launcher(), true).get();
-        assertFalse(new callback.SplashDismissCallback(7, activity).shouldKeepOnScreen());
+        assertFalse(new SplashDismissCallback(activity).shouldKeepOnScreen());
         assertNotNull(activity.splashView.getParent());
         assertTrue(activity.splashView.getChildAt(0) instanceof ImageView);
         assertTrue(activity.splashView.getChildAt(1) instanceof ProgressBar);

@@ -1,18 +1,14 @@
 /*
  * Keeps the system splash on screen until MainActivity.showSplash has put its own overlay up.
  */
-package callback;
+package com.selmeren.app;
 
 import androidx.core.splashscreen.SplashScreen;
 
-import com.selmeren.app.MainActivity;
-
 public final class SplashDismissCallback implements SplashScreen.KeepOnScreenCondition {
-	public final int kind;
 	public final MainActivity activity;
 
-	public SplashDismissCallback(final int kind, final MainActivity activity) {
-		this.kind = kind;
+	public SplashDismissCallback(final MainActivity activity) {
 		this.activity = activity;
 	}
 
