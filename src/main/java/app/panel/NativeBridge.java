@@ -24,9 +24,6 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.activity.r_2;
-import androidx.fragment.app.k0;
-
 import com.selmeren.app.MainActivity;
 
 import java.util.UUID;
@@ -72,7 +69,7 @@ public final class NativeBridge {
         // From here on, every @JavascriptInterface method below can be called by page script under
         // this name.
         webView.addJavascriptInterface(this, "ZigmaNative");
-        activity.getOnBackPressedDispatcher().addCallback(activity, new k0(this));
+        activity.getOnBackPressedDispatcher().addCallback(activity, new BackPressedCallback(this));
         try {
             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Without a connectivity service no network callback is registered, so connectivity
@@ -126,12 +123,12 @@ public final class NativeBridge {
     public void setContext(String role, int userId) {
         // JavaScript-interface calls run on a bridge thread, so the work is posted to the UI
         // thread.
-        activity.runOnUiThread(new r_2(this, userId, role, 2));
+        activity.runOnUiThread(new SetContextTask(this, userId, role));
     }
 
     @JavascriptInterface
     public void record(String category, String code, String path) {
-        activity.runOnUiThread(new com.getcapacitor.a_2(this, category, code, path, 2));
+        activity.runOnUiThread(new RecordDiagnosticTask(this, category, code, path));
     }
 
     @JavascriptInterface
@@ -157,7 +154,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void launchPayment(String nonce, String intentUrl) {
-        activity.runOnUiThread(new androidx.emoji2.text.l_2(this, intentUrl, nonce, 5));
+        activity.runOnUiThread(new LaunchPaymentTask(this, intentUrl, nonce));
     }
 
     @JavascriptInterface

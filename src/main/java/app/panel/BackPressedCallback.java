@@ -2,17 +2,14 @@
  * Registered by NativeBridge on the activity's back dispatcher: asks the page's own back hook
  * first and hands its answer to BackNavCallback.
  */
-package androidx.fragment.app;
+package app.panel;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.panel.BackNavCallback;
-import app.panel.NativeBridge;
-
-public final class k0 extends OnBackPressedCallback {
+public final class BackPressedCallback extends OnBackPressedCallback {
 	public final NativeBridge panel;
 
-	public k0(final NativeBridge panel) {
+	public BackPressedCallback(final NativeBridge panel) {
 		super(true);
 		this.panel = panel;
 	}

@@ -3,29 +3,25 @@
  * reference and opens a trusted payment gateway in a browser. An untrusted gateway is logged and
  * not opened; when no app can open the gateway, a diagnostic is logged and a long toast shown.
  */
-package androidx.emoji2.text;
+package app.panel;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import app.panel.NativeBridge;
-
 import com.selmeren.app.MainActivity;
 
 import org.json.JSONObject;
 
-public final class l_2 implements Runnable {
+public final class LaunchPaymentTask implements Runnable {
 	public final NativeBridge panel;
 	public final String intentUrl;
 	public final String nonce;
-	public final int kind;
 
-	public l_2(final NativeBridge panel, final String intentUrl, final String nonce, final int kind) {
+	public LaunchPaymentTask(final NativeBridge panel, final String intentUrl, final String nonce) {
 		this.panel = panel;
 		this.intentUrl = intentUrl;
 		this.nonce = nonce;
-		this.kind = kind;
 	}
 
 	@Override
