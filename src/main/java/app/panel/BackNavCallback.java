@@ -16,7 +16,7 @@ public final class BackNavCallback implements ValueCallback {
 	@Override
 	public void onReceiveValue(final Object value) {
 		// "true" means the page handled back itself.
-		if ("true".equals((String) value)) return;
+		if ("true".equals(value)) return;
 		final Uri currentUri = Uri.parse(panel.webView.getUrl() == null ? "" : panel.webView.getUrl());
 		// A trailing slash is removed, so "/panel/" compares as "/panel".
 		final String path = currentUri.getPath() == null ? "" : currentUri.getPath().replaceAll("/$", "");

@@ -21,7 +21,7 @@ public final class LoadTimeoutCallback implements ValueCallback {
 	public void onReceiveValue(final Object value) {
 		// The load id is checked again because a navigation may happen while the script runs; any
 		// result other than the string "true" counts as a timeout.
-		if (loadId == panel.pageLoads && !panel.offline && !"true".equals((String) value)) {
+		if (loadId == panel.pageLoads && !panel.offline && !"true".equals(value)) {
 			panel.logDiagnostic("network", "load_timeout", NativeBridge.sanitizePanelPath(url));
 			panel.showOffline();
 		}

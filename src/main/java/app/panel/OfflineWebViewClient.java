@@ -48,7 +48,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
         Uri loaded = Uri.parse(url == null ? "" : url);
         // Login and logout pages reset the session: role becomes none, user id becomes 0, and the
         // pending payment, pending-login flag and saved last URL are removed.
-        if (url.contains("/logintoapp/") || url.contains("/" + "logout")) {
+        if (url.contains("/logintoapp/") || url.contains("/logout")) {
             // A login that was still pending when the login page comes back is logged as a
             // rejected session.
             if (r.prefs.getBoolean("login_pending", false))

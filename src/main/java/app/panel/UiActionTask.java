@@ -28,11 +28,10 @@ public final class UiActionTask implements Runnable {
 			panel.checkDownloads();
 			break;
 		case 1: {
-			final NativeBridge activity = panel;
 			// The negative button has no listener, so it only dismisses the dialog; the positive
 			// button hands off to ExitClickListener.
-			new AlertDialog.Builder(activity.activity).setTitle("خروج از برنامه").setMessage("می\u200cخواهید از برنامه خارج شوید؟")
-					.setNegativeButton("ماندن", null).setPositiveButton("خروج", new ExitClickListener(activity)).show();
+			new AlertDialog.Builder(panel.activity).setTitle("خروج از برنامه").setMessage("می\u200cخواهید از برنامه خارج شوید؟")
+					.setNegativeButton("ماندن", null).setPositiveButton("خروج", new ExitClickListener(panel)).show();
 			break;
 		}
 		case 2:
@@ -40,25 +39,24 @@ public final class UiActionTask implements Runnable {
 			if (panel.isPanelPage() && !panel.offline) panel.webView.evaluateJavascript("if(window.ZigmaAndroid)ZigmaAndroid.resume();", null);
 			break;
 		default: {
-			final NativeBridge activity = panel;
-			if (activity.offline) return;
-			final String currentUrl = activity.webView.getUrl();
+			if (panel.offline) return;
+			final String currentUrl = panel.webView.getUrl();
 			// Only real panel pages are saved as the last URL; offline, consume, login and logout
 			// pages are skipped so a later restore does not land on them.
 			if (currentUrl != null && currentUrl.startsWith("https://wellness-app.example/panel/") && !currentUrl.contains("offline")
 					&& !currentUrl.contains("app-consume") && !currentUrl.contains("logintoapp") && !currentUrl.contains("logout")) {
-				activity.lastPanelUrl = currentUrl;
-				activity.prefs.edit().putString("last_url", activity.lastPanelUrl).apply();
+				panel.lastPanelUrl = currentUrl;
+				panel.prefs.edit().putString("last_url", panel.lastPanelUrl).apply();
 			}
-			activity.offline = true;
+			panel.offline = true;
 			// Invalidates pending load checks.
-			activity.pageLoads++;
+			panel.pageLoads++;
 			// A "user" role with a positive user_id selects offline-user.html; a missing role
 			// defaults to "none" and gives offline.html.
-			final String offlineAsset = "user".equals(activity.prefs.getString("role", "none")) && activity.prefs.getInt("user_id", 0) > 0 ? "offline-user.html" : "offline.html";
+			final String offlineAsset = "user".equals(panel.prefs.getString("role", "none")) && panel.prefs.getInt("user_id", 0) > 0 ? "offline-user.html" : "offline.html";
 			try {
 				final String html;
-				try (InputStream asset = activity.activity.getAssets().open("public/" + offlineAsset)) {
+				try (InputStream asset = panel.activity.getAssets().open("public/" + offlineAsset)) {
 					final ByteArrayOutputStream out = new ByteArrayOutputStream();
 					final byte[] buffer = new byte[8192];
 					int read;
@@ -67,13 +65,13 @@ public final class UiActionTask implements Runnable {
 				}
 				// Stopping the current load first keeps a pending navigation from replacing the
 				// offline page.
-				activity.webView.stopLoading();
-				activity.webView.loadDataWithBaseURL("https://wellness-app.example/panel/android-offline.html", html, "text/html", "UTF-8", null);
+				panel.webView.stopLoading();
+				panel.webView.loadDataWithBaseURL("https://wellness-app.example/panel/android-offline.html", html, "text/html", "UTF-8", null);
 			} catch (final Exception ignored) {
 				// Clearing offline on failure lets a later call try again, although pageLoads
 				// stays incremented.
-				activity.offline = false;
-				activity.logDiagnostic("network", "offline_asset_missing", "");
+				panel.offline = false;
+				panel.logDiagnostic("network", "offline_asset_missing", "");
 			}
 			break;
 		}

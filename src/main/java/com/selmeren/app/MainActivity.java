@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
         splashView.addView(badge, bLp);
 
         // Added last to the content root and filling it, so it draws over the bridge's views.
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         root.addView(splashView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -308,7 +308,7 @@ public class MainActivity extends BridgeActivity {
                         target = "https://wellness-app.example/panel/app-payment-result.php?ref=" + ref;
                     } else {
                         try {
-                            org.json.JSONObject pay = new org.json.JSONObject(appStateController.pendingPayment());
+                            JSONObject pay = new JSONObject(appStateController.pendingPayment());
                             // A missing "reference" key yields an empty string, which fails the
                             // 48-hex test. A stored reference is used only when ref is absent or
                             // equal to it.
