@@ -93,7 +93,7 @@ public final class NativeBridge {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // On API 28+ the long value may carry a major code in its upper 32 bits; the int cast
             // keeps only the lower 32 bits, which match the plain versionCode.
-            if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
             return pi.versionCode;
         } catch (Exception e) { return 0; }
     }

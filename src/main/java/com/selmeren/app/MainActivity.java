@@ -12,6 +12,7 @@ package com.selmeren.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -72,7 +73,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         splashView = new FrameLayout(this);
-        splashView.setBackgroundColor(0xFFFFFFFF);
+        splashView.setBackgroundColor(Color.WHITE);
         // A clickable view consumes touches, so taps on the overlay do not reach the web view
         // beneath it.
         splashView.setClickable(true);
