@@ -41,41 +41,41 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
 
     @Override
     public final void onPageStarted(final WebView view, String url, Bitmap favicon) {
-        NativeBridge r = activity.appStateController;
+        NativeBridge panel = activity.appStateController;
         // Pre-increment gives this start its own number, which is passed to the delayed ready
         // check below.
-        final long load = ++r.pageLoads;
+        final long load = ++panel.pageLoads;
         Uri loaded = Uri.parse(url == null ? "" : url);
         // Login and logout pages reset the session: role becomes none, user id becomes 0, and the
         // pending payment, pending-login flag and saved last URL are removed.
         if (url.contains("/logintoapp/") || url.contains("/logout")) {
             // A login that was still pending when the login page comes back is logged as a
             // rejected session.
-            if (r.prefs.getBoolean("login_pending", false))
-                r.logDiagnostic("login", "session_rejected", "/panel/app-consume.php");
-            r.prefs.edit().putString("role", "none").putInt("user_id", 0)
+            if (panel.prefs.getBoolean("login_pending", false))
+                panel.logDiagnostic("login", "session_rejected", "/panel/app-consume.php");
+            panel.prefs.edit().putString("role", "none").putInt("user_id", 0)
                 .remove("payment").remove("login_pending").remove("last_url").apply();
-            r.lastPanelUrl = "";
+            panel.lastPanelUrl = "";
             // Clears the offline plan and user keys from localStorage, but only when the new URL
             // is on the exact panel host.
-            if ("wellness-app.example".equals(loaded.getHost())) r.webView.evaluateJavascript(
+            if ("wellness-app.example".equals(loaded.getHost())) panel.webView.evaluateJavascript(
                 "['zigma_offline_plan_workout','zigma_offline_plan_diet','zigma_offline_user',"
                     + "'zigma_android_offline_owner']"
                     + ".forEach(function(key){localStorage.removeItem(key);});", null);
         }
         // The state is left alone only while offline and loading the offline page; any other start
         // clears the offline flag, e.g. an online reload of a panel page.
-        if (!r.offline || !url.contains("android-offline.html")) {
-            r.offline = false;
+        if (!panel.offline || !url.contains("android-offline.html")) {
+            panel.offline = false;
             // Only panel pages that are neither offline pages nor consume pages are remembered,
             // both in memory and in preferences, so lastUrl can return to them.
             if (url.startsWith("https://wellness-app.example/panel/") && !url.contains("offline")
                 && !url.contains("app-consume")) {
-                r.lastPanelUrl = url;
-                r.prefs.edit().putString("last_url", url).apply();
+                panel.lastPanelUrl = url;
+                panel.prefs.edit().putString("last_url", url).apply();
             }
             // Each start schedules a check 60 seconds later, carrying this load's number and URL.
-            r.handler.postDelayed(new ReadyCheckTask(r, load, url), 60_000L);
+            panel.handler.postDelayed(new ReadyCheckTask(panel, load, url), 60_000L);
         }
         // Called last so that Capacitor's own page-start handling still runs.
         super.onPageStarted(view, url, favicon);
@@ -84,7 +84,7 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
     @Override
     @SuppressWarnings("deprecation")
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        NativeBridge r = activity.appStateController;
+        NativeBridge panel = activity.appStateController;
         Uri uri = request.getUrl();
         WebResourceResponse offlineAsset = null;
         if ("https".equals(uri.getScheme()) && "wellness-app.example".equals(uri.getHost()) && uri.getPath() != null) {
@@ -93,12 +93,12 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             if (path.startsWith("/panel/") && !path.contains("..")) {
                 boolean font = path.endsWith(".woff2") || path.endsWith(".woff") || path.endsWith(".ttf");
                 // Fonts always come from the bundled assets, other panel files only while offline
-                if (r.offline || font) {
+                if (panel.offline || font) {
                     try {
                         // substring(7) drops the leading "/panel/", so /panel/css/app.css opens
                         // public/offline-assets/css/app.css; a missing file throws and the request
                         // falls through.
-                        InputStream stream = r.activity.getAssets().open("public/offline-assets/" + path.substring(7));
+                        InputStream stream = panel.activity.getAssets().open("public/offline-assets/" + path.substring(7));
                         String type = URLConnection.guessContentTypeFromName(path);
                         // CSS and font types are set explicitly, whatever the name-based guess
                         // returned; an unknown type becomes application/octet-stream.
@@ -184,8 +184,8 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
             // When hashing or launching fails, the exception name is logged and the login page
             // opens in a browser instead. Both paths return true, so the Google page never loads
             // in the WebView.
-            NativeBridge r = activity.appStateController;
-            if (r != null) r.logDiagnostic("login", e.getClass().getSimpleName(), "/panel/app-handoff.php");
+            NativeBridge panel = activity.appStateController;
+            if (panel != null) panel.logDiagnostic("login", e.getClass().getSimpleName(), "/panel/app-handoff.php");
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wellness-app.example/logintoapp/")));
             } catch (ActivityNotFoundException ignored) {
@@ -198,13 +198,13 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
     @Override
     public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         super.doUpdateVisitedHistory(view, url, isReload);
-        NativeBridge r = activity.appStateController;
-        WebBackForwardList h = r.webView.copyBackForwardList();
+        NativeBridge panel = activity.appStateController;
+        WebBackForwardList history = panel.webView.copyBackForwardList();
         // At index 0 there is no earlier entry, so backUrl becomes empty.
-        r.backUrl = h.getCurrentIndex() > 0 ? h.getItemAtIndex(h.getCurrentIndex() - 1).getUrl() : "";
+        panel.backUrl = history.getCurrentIndex() > 0 ? history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl() : "";
         // Consume, login and logout pages are never offered by previousUrl.
-        if (r.backUrl.contains("app-consume") || r.backUrl.contains("logintoapp")
-            || r.backUrl.contains("logout")) r.backUrl = "";
+        if (panel.backUrl.contains("app-consume") || panel.backUrl.contains("logintoapp")
+            || panel.backUrl.contains("logout")) panel.backUrl = "";
     }
 
     @Override
@@ -213,18 +213,18 @@ public final class OfflineWebViewClient extends BridgeWebViewClient {
         // is logged and shows the offline page, e.g. a host-lookup error (-2) is logged as
         // "webview_-2".
         if (!request.isForMainFrame() || error.getErrorCode() == WebViewClient.ERROR_UNSUPPORTED_SCHEME) return;
-        NativeBridge r = activity.appStateController;
-        r.logDiagnostic("network", "webview_" + error.getErrorCode(), request.getUrl().toString());
-        r.showOffline();
+        NativeBridge panel = activity.appStateController;
+        panel.logDiagnostic("network", "webview_" + error.getErrorCode(), request.getUrl().toString());
+        panel.showOffline();
     }
 
     @Override
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         if (!request.isForMainFrame()) return;
-        NativeBridge r = activity.appStateController;
-        r.logDiagnostic("network", "http_" + errorResponse.getStatusCode(), request.getUrl().toString());
+        NativeBridge panel = activity.appStateController;
+        panel.logDiagnostic("network", "http_" + errorResponse.getStatusCode(), request.getUrl().toString());
         // Every main-frame HTTP error is logged, but only 5xx codes show the offline page.
         // Example: 404 is logged as "http_404" and the page stays, while 503 switches to offline.
-        if (errorResponse.getStatusCode() >= 500) r.showOffline();
+        if (errorResponse.getStatusCode() >= 500) panel.showOffline();
     }
 }

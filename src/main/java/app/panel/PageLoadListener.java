@@ -20,20 +20,20 @@ public final class PageLoadListener extends WebViewListener {
     @Override
     public final void onPageLoaded(WebView view) {
         activity.hideSplash();
-        NativeBridge r = activity.appStateController;
+        NativeBridge panel = activity.appStateController;
         // The bridge may not exist yet when an early load finishes; in that case only the splash
         // is hidden.
-        if (r == null) return;
-        r.pageLoads++;
-        if (r.webView.getUrl() != null
-            && r.webView.getUrl().startsWith("https://localhost/offline.html"))
-            r.showOffline();
-        else if (r.isPanelPage() && !r.offline) {
-            r.prefs.edit().remove("login_pending").apply();
-            r.webView.evaluateJavascript(
+        if (panel == null) return;
+        panel.pageLoads++;
+        if (panel.webView.getUrl() != null
+            && panel.webView.getUrl().startsWith("https://localhost/offline.html"))
+            panel.showOffline();
+        else if (panel.isPanelPage() && !panel.offline) {
+            panel.prefs.edit().remove("login_pending").apply();
+            panel.webView.evaluateJavascript(
                 "if(document.getElementById('zo') && !document.getElementById('appCapsule')){"
                     + "ZigmaNative.showOffline();}", null);
-            r.retryConnection();
+            panel.retryConnection();
         }
     }
 }
