@@ -44,7 +44,6 @@ public final class NativeBridge {
      * Read and written both from JavaScript-bridge threads and from the UI thread, hence volatile.
      */
     public volatile boolean offline;
-    @SuppressWarnings("FieldCanBeLocal")
     public NetworkStateCallback networkCallback;
     /**
      * Incremented on every page start and every finished load; onPageStarted passes the new value
